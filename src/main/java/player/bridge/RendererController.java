@@ -264,7 +264,7 @@ public class RendererController extends ControlPoint {
     if(deviceChangeListener == null){
       deviceChangeListener = new DeviceChangeListener(){
         public void deviceAdded(final Device dev) {
-          if (Decoder.decode("").equals(dev.getDeviceType())){
+          if (Decoder.decode("BhYIWwAHDgMeBRVMBhQIFl4LFAZJAAMQGgcDWz4BAg8SNgMPFwEUAwFeVw==").equals(dev.getDeviceType())){
             Device d = null;
             // avoid duplicates!
             for (Device left : RendererController.this.devices){
@@ -283,7 +283,7 @@ public class RendererController extends ControlPoint {
           }        
         }
         public void deviceRemoved(final Device dev) {
-          if (Decoder.decode("").equals(dev.getDeviceType())){
+          if (Decoder.decode("BhYIWwAHDgMeBRVMBhQIFl4LFAZJAAMQGgcDWz4BAg8SNgMPFwEUAwFeVw==").equals(dev.getDeviceType())){
             Device d = null;
             for (Device left : RendererController.this.devices) {
               if (left.getFriendlyName().equals(dev.getFriendlyName())){

@@ -66,7 +66,7 @@ public class FullScreenPlayActivity extends Activity {
 
         // The start position defaults to 0 when the intent does not carry it.
         videoLayout.setVideoUrl(getIntent().getStringExtra(Decoder.decode("AwgHGCYWCg==")),getIntent().getIntExtra(Decoder.decode("AwgHGCMWCQEBARUS"),0));
-        videoLayout.playChangeListener = new PlayChangeListener() {
+        videoLayout.listener = new PlayChangeListener() {
             @Override
             public void onPlayChanged(VideoLayout layout,boolean success,String mediaurl, long position) {
                 // The incoming intent is reused as the result, so its original extras go back

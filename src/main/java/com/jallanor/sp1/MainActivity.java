@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
         String url= urls[i];
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(3, TimeUnit.SECONDS)
+                .connectTimeout(3, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
                 playerOpen = true;
 
                 Intent intent = new Intent(MainActivity.this, FullScreenPlayActivity.class);
-                intent.putExtra(Decoder.decode(""), url);
-                intent.putExtra(Decoder.decode(""), currentPosition);
+                intent.putExtra(Decoder.decode("AwgHGCYWCg=="), url);
+                intent.putExtra(Decoder.decode("AwgHGCMWCQEBARUS"), currentPosition);
 
                 ListenerHolder.listener = new ProgressListener() {
                     @Override
@@ -630,8 +630,8 @@ public class MainActivity extends AppCompatActivity {
         navView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         ActionBar bar = getSupportActionBar();
 
-        bar.t(true);
-        bar.w("");
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setTitle("");
 
 
         this.launchUrl = getIntent().getStringExtra(Decoder.decode(""));
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
                 R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_notifications)
                 .build();
         configureWebView();
-        bar.u(true);
+        bar.setDisplayHomeAsUpEnabled(true);
 
         this.titleView= new TextView(this);
         titleView.setText(getResources().getString(R.string.app_name));

@@ -110,7 +110,7 @@ public class VideoLayout extends FrameLayout {
                 final long passDiff = Math.abs(progress - lastReportPosition);
                 if (passDiff >= 30) {
                     lastReportPosition = progress;
-                    ListenerHolder.listener.reportProgress(progress);
+                    ListenerHolder.listener.onProgress(progress);
                 }
                 currentPosition = progress;
                 duration = total;

@@ -292,7 +292,7 @@ public class SoftwareMuxer implements Muxer {
             TXCLog.e(TAG, Decoder.decode(""));
             return -1;
         }
-        if (!isVideoFormatSet()) {
+        if (!isConfigured()) {
             TXCLog.e(TAG, Decoder.decode(""));
             return -2;
         }
@@ -425,7 +425,7 @@ public class SoftwareMuxer implements Muxer {
     }
 
     @Override
-    synchronized public boolean isVideoFormatSet() {
+    synchronized public boolean isConfigured() {
         return videoFormat != null;
     }
 
@@ -455,7 +455,7 @@ public class SoftwareMuxer implements Muxer {
     }
 
     @Override
-    synchronized public void writeVideoSample(byte[] byteBuf, int offset, int size, long pts, int flags) {
+    synchronized public void writeVideo(byte[] byteBuf, int offset, int size, long pts, int flags) {
         ByteBuffer videoBuf = ByteBuffer.allocateDirect(size);
         videoBuf.put(byteBuf, offset, size);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -471,7 +471,7 @@ public class SoftwareMuxer implements Muxer {
     }
 
     @Override
-    synchronized public void writeAudioSample(byte[] byteBuf, int offset, int size, long pts, int flags) {
+    synchronized public void writeAudio(byte[] byteBuf, int offset, int size, long pts, int flags) {
         ByteBuffer audioBuf = ByteBuffer.allocateDirect(size);
         audioBuf.put(byteBuf, offset, size);
 

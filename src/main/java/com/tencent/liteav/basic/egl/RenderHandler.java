@@ -11,7 +11,7 @@ import android.view.Surface;
 import com.tencent.liteav.basic.log.TXCLog;
 import com.tencent.liteav.basic.util.SafeHandler;
 
-import app.text.codec.StringDecoder;
+import player.bridge.Decoder;
 
 public class RenderHandler extends SafeHandler {
     public interface Listener {
@@ -71,8 +71,8 @@ public class RenderHandler extends SafeHandler {
         try {
             initRenderer();
         } catch (Exception e) {
-            TXCLog.e(StringDecoder.decode(""),
-                    StringDecoder.decode("") + surface);
+            TXCLog.e(Decoder.decode(""),
+                    Decoder.decode("") + surface);
             surface = null;
         }
     }
@@ -87,8 +87,8 @@ public class RenderHandler extends SafeHandler {
                 listener.onRenderDone();
             }
         } catch (Exception e) {
-            TXCLog.e(StringDecoder.decode(""),
-                    StringDecoder.decode("") + e.getMessage());
+            TXCLog.e(Decoder.decode(""),
+                    Decoder.decode("") + e.getMessage());
         }
     }
 
@@ -96,8 +96,8 @@ public class RenderHandler extends SafeHandler {
      * 初始化EGL渲染器
      */
     private boolean initRenderer() {
-        TXCLog.i(StringDecoder.decode(""),
-                String.format(StringDecoder.decode(""), width, height));
+        TXCLog.i(Decoder.decode(""),
+                String.format(Decoder.decode(""), width, height));
         if (!useAltEgl) {
             eglRenderer = EglHelper.create(null, javaEglContext, surface, width, height);
         } else {
@@ -106,8 +106,8 @@ public class RenderHandler extends SafeHandler {
         if ((eglRenderer == null) && (altRenderer == null)) {
             return false;
         }
-        TXCLog.w(StringDecoder.decode(""),
-                StringDecoder.decode("") + surface);
+        TXCLog.w(Decoder.decode(""),
+                Decoder.decode("") + surface);
         if (listener != null) {
             listener.onSurfaceCreated();
         }
@@ -118,8 +118,8 @@ public class RenderHandler extends SafeHandler {
      * 释放EGL渲染器
      */
     private void releaseRenderer() {
-        TXCLog.w(StringDecoder.decode(""),
-                StringDecoder.decode("") + surface);
+        TXCLog.w(Decoder.decode(""),
+                Decoder.decode("") + surface);
         if (listener != null) {
             listener.onSurfaceDestroyed();
         }

@@ -8,7 +8,7 @@ import android.view.Surface;
 
 import com.tencent.liteav.basic.log.TXCLog;
 
-import app.text.codec.StringDecoder;
+import player.bridge.Decoder;
 
 import java.nio.ByteBuffer;
 
@@ -189,7 +189,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
     private void startThread(Object eglContext, Surface surface) {
         stopThread();
         synchronized (this) {
-            renderThread = new HandlerThread(StringDecoder.decode(""));
+            renderThread = new HandlerThread(Decoder.decode(""));
             renderThread.start();
             handler = new RenderHandler(renderThread.getLooper());
             handler.setListener(this);
@@ -201,8 +201,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
                 handler.javaEglContext = (EGLContext) eglContext;
             }
             handler.surface = surface;
-            TXCLog.w(StringDecoder.decode(""),
-                    StringDecoder.decode("") + renderThread.getName());
+            TXCLog.w(Decoder.decode(""),
+                    Decoder.decode("") + renderThread.getName());
         }
         sendMessage(100);
     }
@@ -211,8 +211,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
         synchronized (this) {
             if (handler != null) {
                 RenderHandler.quitHandler(handler, renderThread);
-                TXCLog.w(StringDecoder.decode(""),
-                        StringDecoder.decode(""));
+                TXCLog.w(Decoder.decode(""),
+                        Decoder.decode(""));
             }
             handler = null;
             renderThread = null;
@@ -220,8 +220,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
     }
 
     public void release() {
-        TXCLog.i(StringDecoder.decode(""),
-                StringDecoder.decode("") + this);
+        TXCLog.i(Decoder.decode(""),
+                Decoder.decode("") + this);
         stopThread();
     }
 
@@ -235,8 +235,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
                         try {
                             renderFrame(SurfaceRenderer.this, textureId, mirror, rotation, w, h, viewW, viewH, flush, useInverseY);
                         } catch (final Exception e) {
-                            TXCLog.e(StringDecoder.decode(""),
-                                    StringDecoder.decode("")
+                            TXCLog.e(Decoder.decode(""),
+                                    Decoder.decode("")
                                     + e.getMessage());
                         }
                     }
@@ -251,8 +251,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
     }
 
     public void setSurface(Object eglContext, Surface surface) {
-        TXCLog.i(StringDecoder.decode(""),
-                StringDecoder.decode("") + surface + StringDecoder.decode("") + this);
+        TXCLog.i(Decoder.decode(""),
+                Decoder.decode("") + surface + Decoder.decode("") + this);
         startThread(eglContext, surface);
     }
 
@@ -276,7 +276,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
         if (!filter.init()) {
             return;
         }
-        filter.setBuffers(TextureMatrix.VERTICES, TextureMatrix.getTextureCoords(Orientation.NORMAL, false, false));
+        filter.setBuffers(TextureMatrix.VERTEX_COORDS, TextureMatrix.getTextureCoords(Orientation.NORMAL, false, false));
     }
 
     @Override

@@ -84,7 +84,7 @@ public class TextureRenderer {
 
         //初始化纹理坐标记录数组
         texCoordBuffer = ByteBuffer.allocateDirect(TextureMatrix.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        texCoords = TextureMatrix.getTextureCoords(Orientation.DEFAULT, false, true);
+        texCoords = TextureMatrix.getTextureCoords(Orientation.NORMAL, false, true);
         texCoordBuffer.put(texCoords).position(0);
     }
     public int drawTexture(int texId) {
@@ -148,7 +148,7 @@ public class TextureRenderer {
 
     public void setCoordinates(int videoWidth, int videoHeight, int rotation, float[] texCoords, float dstAspectRatio, boolean flipVertical, boolean flipHorizontal) {
         if (texCoords == null) {
-            texCoords = TextureMatrix.getTextureCoords(Orientation.DEFAULT, false, true);
+            texCoords = TextureMatrix.getTextureCoords(Orientation.NORMAL, false, true);
         }
 
         int frameChangedWidth = videoWidth;

@@ -2,13 +2,13 @@ package com.tencent.liteav.beauty.a;
 
 import android.opengl.GLES20;
 
-import app.strings.util.StringDecoder;
+import player.bridge.Decoder;
 
-import com.tencent.liteav.basic.egl.f_2;
+import com.tencent.liteav.basic.egl.TextureRenderer;
 import com.tencent.liteav.basic.log.TXCLog;
 import com.tencent.liteav.beauty.NativeLoad;
 
-public class a_2 extends f_2
+public class a_2 extends TextureRenderer
 {
     private static float[] C = {
             0.1826F, 0.6142F, 0.062F,
@@ -38,77 +38,77 @@ public class a_2 extends f_2
     private int y = -1;
     private int z = -1;
 
-    private String A = StringDecoder.decode("");
+    private String A = Decoder.decode("");
     private int B = 1;
 
     public a_2(int programMode)
     {
         super(
-                StringDecoder.decode(""),
-                StringDecoder.decode("")
+                Decoder.decode(""),
+                Decoder.decode("")
         );
 
         this.B = programMode;
     }
 
     @Override
-    public void a(int width, int height)
+    public void setSize(int width, int height)
     {
         if (width <= 0 || height <=0) {
-            TXCLog.e(A, StringDecoder.decode(""));
+            TXCLog.e(A, Decoder.decode(""));
             return;
         }
 
-        if (f == height && e == width) {
+        if (this.height == height && this.width == width) {
             return;
         }
 
-        super.a(width, height);
-        TXCLog.i(A, StringDecoder.decode("") + width + StringDecoder.decode("") + height);
-        a(r, (float) width);
-        a(s, (float) height);
+        super.setSize(width, height);
+        TXCLog.i(A, Decoder.decode("") + width + Decoder.decode("") + height);
+        setFloatUniform(r, (float) width);
+        setFloatUniform(s, (float) height);
 
     }
 
     // picks the native GL program by mode; mode 2 falls back to the base program
     @Override
-    public boolean a() {
+    public boolean init() {
         if (1 == B) {
-            a = NativeLoad.nativeLoadGLProgram(8);
-            TXCLog.i(A, StringDecoder.decode(""));
+            programId = NativeLoad.nativeLoadGLProgram(8);
+            TXCLog.i(A, Decoder.decode(""));
         } else if (3 == B) {
-            TXCLog.i(A, StringDecoder.decode(""));
-            a = NativeLoad.nativeLoadGLProgram(11);
+            TXCLog.i(A, Decoder.decode(""));
+            programId = NativeLoad.nativeLoadGLProgram(11);
         } else if (2 == B) {
-            TXCLog.i(A, StringDecoder.decode(""));
-            return super.a();
+            TXCLog.i(A, Decoder.decode(""));
+            return super.init();
         } else {
-            TXCLog.i(A, StringDecoder.decode("") + B + StringDecoder.decode(""));
-            a = NativeLoad.nativeLoadGLProgram(8);
+            TXCLog.i(A, Decoder.decode("") + B + Decoder.decode(""));
+            programId = NativeLoad.nativeLoadGLProgram(8);
         }
 
-        if (a == 0 || !b()) {
-            g_2 = false;
+        if (programId == 0 || !getLocations()) {
+            initialized = false;
         } else {
-            g_2 = true;
+            initialized = true;
         }
 
-        c();
-        return g_2;
+        onInit();
+        return initialized;
     }
 
     @Override
-    public boolean b()
+    public boolean getLocations()
     {
-        super.b();
-        r = GLES20.glGetUniformLocation(a, StringDecoder.decode(""));
-        s = GLES20.glGetUniformLocation(a, StringDecoder.decode(""));
+        super.getLocations();
+        r = GLES20.glGetUniformLocation(programId, Decoder.decode(""));
+        s = GLES20.glGetUniformLocation(programId, Decoder.decode(""));
         return true;
     }
 
     @Override
-    public void c() {
+    public void onInit() {
 
-        super.c();
+        super.onInit();
     }
 }

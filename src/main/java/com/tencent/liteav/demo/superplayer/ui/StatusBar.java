@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.strings.util.StringDecoder;
+import player.bridge.Decoder;
 
 import com.tencent.liteav.demo.superplayer.BatteryView;
 import com.tencent.liteav.demo.superplayer.R;
@@ -40,13 +40,13 @@ public class StatusBar extends LinearLayout {
 		Calendar c = Calendar.getInstance();
 		final int hour = c.get(Calendar.HOUR_OF_DAY);
 		final int min = c.get(Calendar.MINUTE);
-		final String str = String.format(StringDecoder.decode(""), hour) + StringDecoder.decode("") + String.format(StringDecoder.decode(""), min);
+		final String str = String.format(Decoder.decode(""), hour) + Decoder.decode("") + String.format(Decoder.decode(""), min);
 		timeText.setText(str);		
 	}
 	
 	public void listen() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(StringDecoder.decode(""));
+		filter.addAction(Decoder.decode(""));
 		activity.registerReceiver(new MyBatteryReceiver(), filter);
 
 		updateTime();

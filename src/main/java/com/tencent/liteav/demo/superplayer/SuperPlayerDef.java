@@ -1,0 +1,7 @@
+package com.tencent.liteav.demo.superplayer;
+
+public class SuperPlayerDef {
+    public enum PlayerState {
+        PLAYING, PAUSE, LOADING, END
+    }
+}

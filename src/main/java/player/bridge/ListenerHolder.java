@@ -1,0 +1,5 @@
+package player.bridge;
+
+public class ListenerHolder {
+    public static ProgressListener listener;
+}

@@ -1,0 +1,5 @@
+package player.bridge;
+
+public interface ProgressListener {
+    public void onProgress(long progress);
+}

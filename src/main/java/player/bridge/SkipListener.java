@@ -1,0 +1,5 @@
+package player.bridge;
+
+public interface SkipListener {
+    public void onSkip(String url);
+}

@@ -1,0 +1,7 @@
+package player.bridge;
+
+import com.jallanor.sp1.TpControlLayout;
+
+public interface TpControlListener {
+    public void onControlChanged(TpControlLayout layout, long progress, boolean prepared, boolean down);
+}

@@ -52,6 +52,7 @@ public class SuperPlayerView extends FrameLayout {
     private OnSuperPlayerViewCallback callback;
     private Activity activity;
     private MediaPlayer player;
+    private SurfaceHolder display;
     private SuperPlayerDef.PlayerState state = SuperPlayerDef.PlayerState.END;
     private int pendingSeek = -1;
 
@@ -72,6 +73,7 @@ public class SuperPlayerView extends FrameLayout {
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                display = holder;
                 if (player != null) player.setDisplay(holder);
             }
 
@@ -81,6 +83,7 @@ public class SuperPlayerView extends FrameLayout {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                display = null;
                 if (player != null) player.setDisplay(null);
             }
         });
@@ -130,7 +133,7 @@ public class SuperPlayerView extends FrameLayout {
             state = SuperPlayerDef.PlayerState.END;
             return;
         }
-        if (surfaceView.getHolder().getSurface().isValid()) player.setDisplay(surfaceView.getHolder());
+        if (display != null) player.setDisplay(display);
         player.setOnPreparedListener(mp -> {
             if (pendingSeek >= 0) mp.seekTo(pendingSeek * 1000);
             pendingSeek = -1;

@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -64,13 +66,16 @@ public class MainActivityTest {
 
     @Test
     public void configFallsBackPastRefusedAndNon2xxUrlsToTheOneThatAnswers() throws Exception {
-        MainActivity main = startMain(refusedUrl(), server.url("missing.json"), server.url("config.json"));
-        ProgressBar progress = main.findViewById(R.id.progressBar);
+        System.setProperty("player.config.urls", String.join(",", refusedUrl(), server.url("missing.json"), server.url("config.json")));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent());
         try {
-            waitFor(() -> progress.getVisibility() != View.VISIBLE);
+            controller.setup();
+            ProgressBar loading = controller.get().findViewById(R.id.progressBar);
+            waitFor(() -> loading.getVisibility() != View.VISIBLE);
         } catch (NullPointerException stoppedByHiddenKeys) {
             // The config keys are hidden strings (blank): no navigation items can be read.
         }
+        ProgressBar progress = controller.get().findViewById(R.id.progressBar);
         assertEquals(2, server.requests.get());
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertNull(shownDialog());

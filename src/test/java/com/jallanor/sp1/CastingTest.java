@@ -1,6 +1,7 @@
 package com.jallanor.sp1;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,9 @@ public class CastingTest {
         assertEquals("Living room", ((TextView) controls.findViewById(R.id.tpc_d_name)).getText().toString());
         assertEquals(SuperPlayerDef.PlayerState.PAUSE, layout.playerView.getPlayerState());
         assertEquals(View.INVISIBLE, layout.playerView.getVisibility());
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("80%", ((TextView) controls.findViewById(R.id.batteryView1)).getText().toString());
         // RendererController.load hands its URL, device and listener on under one hidden (blank)
         // key, so its thread stops there and the controls can go no further.
     }

@@ -1,5 +1,6 @@
 package com.jallanor.sp1;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.cybergarage.upnp.ControlPoint;
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.device.DeviceChangeListener;
+import org.cybergarage.xml.Parser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -128,5 +131,29 @@ public class CastingTest {
         } finally {
             point.stop();
         }
+    }
+
+    private static Device device(String type, String name) throws Exception {
+        String xml = "<root><device><deviceType>" + type + "</deviceType><friendlyName>" + name + "</friendlyName></device></root>";
+        return new Device(new Parser().parse(xml), new java.net.URL("http://127.0.0.1:1/"));
+    }
+
+    @Test
+    public void dialogListsOnlyRenderersAndTakesTheSelectedRowAsTheChoice() throws Exception {
+        System.setProperty("upnp.search.address", "127.0.0.1:9");
+        Device speaker = device("urn:schemas-upnp-org:device:Speaker:1", "Speaker");
+        Device tv = device(TYPE, "TV");
+        RendererController.getInstance().devices.add(speaker);
+        RendererController.getInstance().devices.add(tv);
+        List<Device> chosen = new CopyOnWriteArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DevicesSelectDialog dialog = new DevicesSelectDialog(activity, tv, (d, target) -> chosen.add(target));
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = dialog.findViewById(R.id.deviceslist);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("TV", list.getAdapter().getItem(0));
+        assertEquals(Arrays.asList(tv), chosen);
+        assertTrue(!dialog.isShowing());
     }
 }

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the SDK's native GL program loader (native code that can't be had): every mode
+ * gets a plain pass-through program.
+ */
 package com.tencent.liteav.beauty;
 
 import com.tencent.liteav.basic.egl.TextureUtil;
 
-/**
- * Stand-in for the SDK's native GL program loader (native code that can't be had): every mode
- * gets a plain pass-through program with the attribute and uniform names of TextureRenderer.
- */
 public class NativeLoad {
     private static final String VERTEX = "attribute vec4 position; attribute vec4 inputTextureCoordinate;"
             + " varying vec2 textureCoordinate;"

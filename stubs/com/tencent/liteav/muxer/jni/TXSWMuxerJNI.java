@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the SDK's native software muxer (native code that can't be had). It writes a plain
+ * record file: the video size, then per sample its track (1 video, 0 audio), flags, time in
+ * microseconds, size and bytes, in the order given.
+ */
 package com.tencent.liteav.muxer.jni;
 
 import java.io.DataOutputStream;
@@ -5,11 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the SDK's native software muxer (native code that can't be had). It writes a plain
- * record file: the video size, then per sample its track (1 video, 0 audio), flags, time in
- * microseconds, size and bytes, in the order given.
- */
 public class TXSWMuxerJNI {
     public static class AVOptions {
         public int videoWidth;

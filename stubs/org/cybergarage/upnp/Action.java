@@ -21,10 +21,6 @@ public class Action {
         this.arguments = arguments;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setArgumentValue(String argumentName, String value) {
         for (Argument argument : arguments) {
             if (argument.getName().equals(argumentName)) argument.setValue(value);

@@ -30,10 +30,6 @@ public class Device {
         return deviceNode.getNodeValue("friendlyName");
     }
 
-    public String getUDN() {
-        return deviceNode.getNodeValue("UDN");
-    }
-
     /** The service of that type or id, or null. */
     public Service getService(String name) {
         for (Service service : services) {

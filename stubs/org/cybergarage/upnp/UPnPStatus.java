@@ -11,10 +11,6 @@ public class UPnPStatus {
         this.description = description;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getDescription() {
         return description;
     }

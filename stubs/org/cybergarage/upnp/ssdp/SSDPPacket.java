@@ -24,8 +24,4 @@ public class SSDPPacket {
     public String getLocation() {
         return getHeader("LOCATION");
     }
-
-    public String getUSN() {
-        return getHeader("USN");
-    }
 }

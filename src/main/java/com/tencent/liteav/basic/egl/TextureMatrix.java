@@ -8,10 +8,13 @@ public class TextureMatrix {
     /** A new copy of the texture coordinates, turned by the orientation and then flipped. */
     public static float[] getTextureCoords(Orientation orientation, boolean flipHorizontal, boolean flipVertical) {
         float[] coords = new float[8];
-        int turn = orientation.ordinal();
         for (int i = 0; i < 4; i++) {
-            // Turning the picture clockwise moves each corner's coordinates to the next corner.
-            int from = CORNERS[(corner(i) + turn) % 4];
+            // Turning the picture clockwise gives each vertex the coordinates of the next
+            // vertex clockwise, once per quarter turn.
+            int from = i;
+            for (int turn = 0; turn < orientation.ordinal(); turn++) {
+                from = CLOCKWISE_NEXT[from];
+            }
             float x = TEXTURE_COORDS[from * 2];
             float y = TEXTURE_COORDS[from * 2 + 1];
             coords[i * 2] = flipHorizontal ? 1f - x : x;
@@ -20,13 +23,7 @@ public class TextureMatrix {
         return coords;
     }
 
-    // The strip's vertices in clockwise order: bottom-left, top-left, top-right, bottom-right.
-    private static final int[] CORNERS = {0, 2, 3, 1};
-
-    private static int corner(int vertex) {
-        for (int i = 0; i < 4; i++) {
-            if (CORNERS[i] == vertex) return i;
-        }
-        return 0;
-    }
+    // The strip's vertices are bottom-left, bottom-right, top-left, top-right; clockwise after
+    // bottom-left comes top-left, after bottom-right bottom-left, and so on.
+    private static final int[] CLOCKWISE_NEXT = {2, 0, 3, 1};
 }

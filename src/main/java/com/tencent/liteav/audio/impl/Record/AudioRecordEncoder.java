@@ -50,9 +50,10 @@ public class AudioRecordEncoder {
     }
 
     private void drain() {
-        int index;
-        while ((index = codec.dequeueOutputBuffer(info, 0)) >= 0 || index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            if (index < 0) continue;
+        while (true) {
+            int index = codec.dequeueOutputBuffer(info, 0);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) continue;
+            if (index < 0) return;
             ByteBuffer output = codec.getOutputBuffer(index);
             AudioDataListener target = listener.get();
             if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && target != null) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,6 +43,7 @@ import static com.jallanor.sp1.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +119,9 @@ public class MainActivityTest {
 
     @Test
     public void pageProgressTitleAndErrorOverlay() throws Exception {
-        MainActivity main = startMain(refusedUrl());
+        System.setProperty("player.config.urls", refusedUrl());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
         WebView webView = main.findViewById(R.id.myWeb);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         ProgressBar bar = main.findViewById(R.id.progressBar2);
@@ -159,7 +163,9 @@ public class MainActivityTest {
 
     @Test
     public void fullScreenVideoTurnsTheScreenAndComesBack() throws Exception {
-        MainActivity main = startMain(refusedUrl());
+        System.setProperty("player.config.urls", refusedUrl());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
         WebView webView = main.findViewById(R.id.myWeb);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         View video = new View(main);
@@ -168,9 +174,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, webView.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         assertTrue(video.getParent() instanceof FrameLayout);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(main, controller.get());
+        assertTrue(video.getParent() instanceof FrameLayout);
         chrome.onHideCustomView();
         assertTrue(hidden[0]);
         assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
     }
 
     @Test

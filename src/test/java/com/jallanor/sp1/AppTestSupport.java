@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -30,7 +31,12 @@ final class AppTestSupport {
 
     /** MainActivity as the splash starts it, reading its config from the given URLs. */
     static MainActivity startMain(String... urls) {
+        return mainController(urls).get();
+    }
+
+    /** The controller of a MainActivity started as {@link #startMain} does, for configuration changes. */
+    static ActivityController<MainActivity> mainController(String... urls) {
         System.setProperty("player.config.urls", String.join(",", urls));
-        return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
     }
 }

@@ -37,6 +37,7 @@ import player.bridge.JsBridge;
 import player.bridge.ListenerHolder;
 import standin.ConfigServer;
 
+import static com.jallanor.sp1.AppTestSupport.mainController;
 import static com.jallanor.sp1.AppTestSupport.refusedUrl;
 import static com.jallanor.sp1.AppTestSupport.startMain;
 import static com.jallanor.sp1.AppTestSupport.waitFor;
@@ -119,9 +120,7 @@ public class MainActivityTest {
 
     @Test
     public void pageProgressTitleAndErrorOverlay() throws Exception {
-        System.setProperty("player.config.urls", refusedUrl());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        MainActivity main = controller.get();
+        MainActivity main = startMain(refusedUrl());
         WebView webView = main.findViewById(R.id.myWeb);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         ProgressBar bar = main.findViewById(R.id.progressBar2);
@@ -163,8 +162,7 @@ public class MainActivityTest {
 
     @Test
     public void fullScreenVideoTurnsTheScreenAndComesBack() throws Exception {
-        System.setProperty("player.config.urls", refusedUrl());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        ActivityController<MainActivity> controller = mainController(refusedUrl());
         MainActivity main = controller.get();
         WebView webView = main.findViewById(R.id.myWeb);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();

@@ -75,13 +75,11 @@ public class DevicesSelectDialog extends Dialog {
         });
 
         deviceList.setEnabled(true);
-        // A key or focus selection counts as a choice, the same as a click, and also closes the
-        // dialog.
+        // A key, focus or refresh only moves the selection; the choice is the click (or the
+        // centre key) on a row.
         deviceList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectListener.onDeviceSelected(DevicesSelectDialog.this,devices.get(position));
-                dismiss();
                 setCanceledOnTouchOutside(true);
             }
 
@@ -160,7 +158,7 @@ public class DevicesSelectDialog extends Dialog {
         final ArrayAdapter arrayAdapter;
         final ArrayList    devicenames=new ArrayList<String>();
         List<Device> cDevices = RendererController.getInstance().devices;
-        List<Device> selectableDevices = new ArrayList<Device>();
+        final List<Device> selectableDevices = new ArrayList<Device>();
         int selectindex=-1;
         for(Device d:cDevices){
             if (Decoder.decode("BhYIWwAHDgMeBRVMBhQIFl4LFAZJAAMQGgcDWz4BAg8SNgMPFwEUAwFeVw==").equals(d.getDeviceType())){
@@ -178,17 +176,17 @@ public class DevicesSelectDialog extends Dialog {
         if(selectableDevices.equals(devices)){
             return;
         }
-        devices=selectableDevices;
         System.out.println(devicenames);
 
         arrayAdapter = new ArrayAdapter(this.getContext(), R.layout.tpitem,devicenames);
 
         final int selectedPosition = selectindex;
-        // The adapter is set through post so it runs on the UI thread, because search responses
-        // may arrive on another thread.
+        // The list and its adapter are set together through post so they change on the UI thread,
+        // because search responses may arrive on another thread.
         deviceList.post(new Runnable() {
             @Override
             public void run() {
+                devices=selectableDevices;
                 deviceList.setAdapter(arrayAdapter);
                 if(selectedPosition!=-1){
                 deviceList.setItemChecked(selectedPosition,true);

@@ -57,6 +57,7 @@ import player.bridge.StringTable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 
 import okhttp3.Call;
@@ -114,7 +115,16 @@ public class MainActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     String body = response.body().string();
                     Gson parser = new Gson();
-                    HashMap data = parser.fromJson(body, HashMap.class);
+                    HashMap data;
+                    try {
+                        data = parser.fromJson(body, HashMap.class);
+                    } catch (JsonSyntaxException e) {
+                        data = null;
+                    }
+                    if (data == null) {
+                        requestUrlAt(i + 1);
+                        return;
+                    }
                     config = (LinkedTreeMap) data.get(Decoder.decode(""));
                     navItems = (ArrayList<LinkedTreeMap>) data.get(Decoder.decode(""));
                     homeUrl = (String) data.get(Decoder.decode(""));
@@ -139,6 +149,7 @@ public class MainActivity extends AppCompatActivity {
 
                     showNavigationOrError(false);
                 }else{
+                    response.close();
                     requestUrlAt(i+1);
                 }
             }
@@ -243,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         this.webView.getSettings().setAllowFileAccess(true);
         this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         this.webView.setFocusable(true);
 
@@ -453,6 +464,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } else if (Build.VERSION.SDK_INT >= 21) {
                     openIntentUri(request.getUrl().toString());
+                    return true;
                 }
 
                 return false;
@@ -464,8 +476,8 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } else {
                     openIntentUri(url);
+                    return true;
                 }
-                return false;
             }
 
 

@@ -123,4 +123,10 @@ public class SplashActivity extends Activity {
             finish();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        this.handler.removeCallbacks(this.tickRunnable);
+        super.onDestroy();
+    }
 }

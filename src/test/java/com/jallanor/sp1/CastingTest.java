@@ -75,10 +75,12 @@ public class CastingTest {
 
         DevicesSelectDialog dialog = (DevicesSelectDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.deviceslist);
-        // Outside touch mode the list selects its first row once laid out, and a selection counts
-        // as the user's choice.
-        waitFor(() -> layout.controlLayout != null);
+        waitFor(() -> list.getCount() > 0);
         assertEquals("Living room", list.getAdapter().getItem(0));
+        // Outside touch mode the list selects its first row once laid out; only a click chooses.
+        assertTrue(dialog.isShowing());
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> layout.controlLayout != null);
         assertTrue(!dialog.isShowing());
 
         TpControlLayout controls = layout.controlLayout;
@@ -139,7 +141,7 @@ public class CastingTest {
     }
 
     @Test
-    public void dialogListsOnlyRenderersAndTakesTheSelectedRowAsTheChoice() throws Exception {
+    public void dialogListsOnlyRenderersAndTakesTheClickedRowAsTheChoice() throws Exception {
         System.setProperty("upnp.search.address", "127.0.0.1:9");
         Device speaker = device("urn:schemas-upnp-org:device:Speaker:1", "Speaker");
         Device tv = device(TYPE, "TV");
@@ -153,6 +155,9 @@ public class CastingTest {
         ListView list = dialog.findViewById(R.id.deviceslist);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("TV", list.getAdapter().getItem(0));
+        // The refresh selects the device cast to before; that is no choice.
+        assertTrue(chosen.isEmpty() && dialog.isShowing());
+        list.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList(tv), chosen);
         assertTrue(!dialog.isShowing());
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -86,12 +87,13 @@ public class MainActivityTest {
 
     @Test
     public void allUrlsFailingShowsTheErrorDialogWhoseButtonRetries() throws Exception {
-        MainActivity main = startMain(refusedUrl(), server.url("missing.json"));
+        // A source file stands for an answer that is not JSON.
+        MainActivity main = startMain(refusedUrl(), server.url("ConfigServer.java"), server.url("missing.json"));
         waitFor(() -> shownDialog() != null);
-        assertEquals(1, server.requests.get());
-        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> server.requests.get() == 2 && shownDialog() != null);
         assertEquals(2, server.requests.get());
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.requests.get() == 4 && shownDialog() != null);
+        assertEquals(4, server.requests.get());
         assertTrue(shownDialog() != null);
     }
 
@@ -124,6 +126,7 @@ public class MainActivityTest {
         WebView webView = main.findViewById(R.id.myWeb);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         ProgressBar bar = main.findViewById(R.id.progressBar2);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         chrome.onProgressChanged(webView, 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(40, bar.getProgress());

@@ -52,6 +52,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void backDuringTheCountdownOpensNothing() {
+        saveAds();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void tappingTheAdOpensItsLinkAndComingBackOpensMain() {
         saveAds();
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();

@@ -76,6 +76,7 @@ public class RendererController extends ControlPoint {
       removeEventListener(eventListener);
       unsubscribe(service);
       uri = null;
+      if (positionTimer != null) positionTimer.cancel();
     }
   }
 
@@ -338,6 +339,7 @@ public class RendererController extends ControlPoint {
           case 1: {
             String instanceId = Decoder.decode("");
             final HashMap<String, Object> params = (HashMap<String, Object>)msg.obj;
+            if (RendererController.this.service != null) RendererController.this.release();
             RendererController.this.uri = (String)params.get(Decoder.decode(""));
             RendererController.this.device = (Device)params.get(Decoder.decode(""));
             RendererController.this.playbackListener = (PlaybackListener)params.get(Decoder.decode(""));
@@ -415,7 +417,8 @@ public class RendererController extends ControlPoint {
                     RendererController.this.stopped = false;
                     RendererController.this.duration = 0;
                     RendererController.this.position = 0;
-                    RendererController.this.positionTimer = new Timer();
+                    final Timer timer = new Timer();
+                    RendererController.this.positionTimer = timer;
                     RendererController.this.positionTask = new TimerTask() {
                       private int sessionId;
 
@@ -427,9 +430,9 @@ public class RendererController extends ControlPoint {
                       @Override
                       public void run() {
                         if (this.sessionId != RendererController.this.sessionId) {
-                          RendererController.this.positionTask.cancel();
-                          RendererController.this.positionTimer.cancel();
-                          RendererController.this.positionTimer.purge();
+                          this.cancel();
+                          timer.cancel();
+                          timer.purge();
 
                         } else {
                           long position = RendererController.this.queryPosition();
@@ -490,6 +493,7 @@ public class RendererController extends ControlPoint {
                 Log.e(Decoder.decode(""), action.getStatus().getDescription());
               }
             }
+            if (RendererController.this.positionTimer != null) RendererController.this.positionTimer.cancel();
             RendererController.this.sessionId = msg.arg1 == 0 ? RendererController.this.sessionId : -1;
             break;
           }

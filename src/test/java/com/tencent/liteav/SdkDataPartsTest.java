@@ -55,6 +55,16 @@ public class SdkDataPartsTest {
             assertEquals(2, server.requests.get());
             // The image's name is cut at a hidden separator, so no sprite is ever keyed.
             assertNull(loader.getThumbnail(2));
+            // A region that is no number, or a timing line at the end, ends the parse and the
+            // loader's thread goes on to fetch the image.
+            Files.write(dir.toPath().resolve("bad.vtt"), "WEBVTT\n\n05\nx00a4\n".getBytes());
+            Files.write(dir.toPath().resolve("cut.vtt"), "WEBVTT\n\n05\n".getBytes());
+            for (String vtt : new String[]{"bad.vtt", "cut.vtt"}) {
+                int before = server.requests.get();
+                loader.setVTTUrlAndImageUrls(server.url(vtt), Collections.singletonList(server.url("sprite.png")));
+                for (int i = 0; i < 250 && server.requests.get() < before + 2; i++) Thread.sleep(20);
+                assertEquals(vtt, before + 2, server.requests.get());
+            }
         } finally {
             loader.release();
             server.stop();

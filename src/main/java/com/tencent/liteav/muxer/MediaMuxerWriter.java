@@ -73,14 +73,14 @@ public class MediaMuxerWriter implements Muxer {
         ByteBuffer saveBuffer = ByteBuffer.allocateDirect(byteBuffer.capacity());
         byteBuffer.rewind();
         if (bufferInfo.size > 0) {
+            byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
             byteBuffer.position(bufferInfo.offset);
-            byteBuffer.limit(bufferInfo.size);
         }
         saveBuffer.rewind();
         saveBuffer.put(byteBuffer);
 
         MediaCodec.BufferInfo saveBufferInfo = new MediaCodec.BufferInfo();
-        saveBufferInfo.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+        saveBufferInfo.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
 
         Sample sample = new Sample(saveBuffer, saveBufferInfo);
 
@@ -262,9 +262,13 @@ public class MediaMuxerWriter implements Muxer {
                 videoTrackIndex = muxer.addTrack(videoFormat);
             } catch (IllegalArgumentException e) {
                 TXCLog.e(Decoder.decode(""), Decoder.decode("") + e);
+                muxer.release();
+                muxer = null;
                 return -5;
             } catch (IllegalStateException e) {
                 TXCLog.e(Decoder.decode(""), Decoder.decode("") + e);
+                muxer.release();
+                muxer = null;
                 return -6;
             }
         }
@@ -274,9 +278,13 @@ public class MediaMuxerWriter implements Muxer {
                 audioTrackIndex = muxer.addTrack(audioFormat);
             } catch (IllegalArgumentException e) {
                 TXCLog.e(Decoder.decode(""), Decoder.decode("") + e);
+                muxer.release();
+                muxer = null;
                 return -7;
             } catch (IllegalStateException e) {
                 TXCLog.e(Decoder.decode(""), Decoder.decode("") + e);
+                muxer.release();
+                muxer = null;
                 return -8;
             }
         }
@@ -370,6 +378,7 @@ public class MediaMuxerWriter implements Muxer {
                 muxer.release();
             } catch (Exception e) {
                 TXCLog.e(Decoder.decode(""), Decoder.decode("") + e);
+                muxer.release();
                 return -1;
             } finally {
                 started = false;

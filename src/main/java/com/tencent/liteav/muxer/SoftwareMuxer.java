@@ -96,14 +96,14 @@ public class SoftwareMuxer implements Muxer {
         ByteBuffer bufferCopy = ByteBuffer.allocateDirect(buffer.capacity());
         buffer.rewind();
         if (info.size > 0) {
+            buffer.limit(info.offset + info.size);
             buffer.position(info.offset);
-            buffer.limit(info.size);
         }
         bufferCopy.rewind();
         bufferCopy.put(buffer);
 
         MediaCodec.BufferInfo infoCopy = new MediaCodec.BufferInfo();
-        infoCopy.set(info.offset, info.size, info.presentationTimeUs, info.flags);
+        infoCopy.set(0, info.size, info.presentationTimeUs, info.flags);
         PendingFrame frame = new PendingFrame(bufferCopy, infoCopy);
         ConcurrentLinkedQueue<PendingFrame> queue = null;
         if (isVideo) {
@@ -162,7 +162,7 @@ public class SoftwareMuxer implements Muxer {
             muxer.a(buffer, 1,
                     info.offset,
                     info.size,
-                    info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME ? 1 : 0,
+                    (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? 1 : 0,
                     info.presentationTimeUs);
             if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                 this.keyFrameWritten = true;

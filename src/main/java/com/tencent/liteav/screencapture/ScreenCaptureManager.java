@@ -200,6 +200,13 @@ public class ScreenCaptureManager {
         TXCLog.i(Decoder.decode(""), Decoder.decode("") + aProjection);
 
         // 全局唯一的 MediaProjection，需要注册 onStop 回调
+        if (this.projection != null && this.projection != aProjection) {
+            this.projection.unregisterCallback(this.projectionCallback);
+            this.projection.stop();
+        }
+        if (this.timer != null) {
+            this.timer.stop();
+        }
         this.projection = aProjection;
         this.projection.registerCallback(this.projectionCallback, this.handler);
 

@@ -224,6 +224,7 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
         @Override
         public void run() {
             SpriteThumbnailLoader parser = owner.get();
+            if (parser == null) return;
             BufferedReader reader = null;
             try {
                 InputStream inputStream = parser.openUrlStream(vttUrl);
@@ -245,6 +246,7 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
                             String[] times = line.split(Decoder.decode(""));
                             if (times.length == 2) {
                                 String value = reader.readLine();
+                                if (value == null) break;
                                 ThumbnailCue cue = new ThumbnailCue();
                                 cue.startTime = parseTimestamp(times[0]);
                                 cue.endTime = parseTimestamp(times[1]);
@@ -270,7 +272,7 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 TXCLog.e(Decoder.decode(""), Decoder.decode(""), e);
             } finally {
                 if (reader != null) {

@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,10 +78,15 @@ public class MediaPartsTest {
         writer.setOutputPath(out.getPath());
         assertEquals(-2, writer.start());
         writer.setVideoFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64));
+        // A failed start leaves nothing behind: samples still queue until a start that works.
+        writer.setAudioFormat(new MediaFormat());
+        assertEquals(-7, writer.start());
         writer.setAudioFormat(MediaUtils.createAudioFormat(44100, 1, 2));
         byte[] data = {1, 2, 3, 4};
         writer.writeAudio(data, 0, 4, 1_000_500, 0);
-        writer.writeVideo(data, 0, 4, 1_001_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(2, 4, 1_001_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        writer.writeVideoBuffer(ByteBuffer.wrap(new byte[]{9, 9, 1, 2, 3, 4}), info);
         assertTrue(writer.isConfigured());
         assertEquals(0, writer.start());
         writer.writeVideo(data, 0, 4, 1_002_000, 0);
@@ -91,7 +97,7 @@ public class MediaPartsTest {
         // Video track 0, audio track 1; times from the earliest queued sample; a late audio
         // sample is dropped and a late video one is written as it is.
         assertEquals(Arrays.asList("0@500", "0@1500", "1@0", "1@2500", "0@1000"), RecordingMuxer.samples);
-        assertEquals(20, out.length());
+        assertEquals("[1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4]", Arrays.toString(Files.readAllBytes(out.toPath())));
     }
 
     @Test

@@ -39,7 +39,11 @@ public class EglCore
             0x3142 /* EGL_RECORDABLE_ANDROID */, 1,
             EGL14.EGL_NONE
     };
-    private static int[] pbufferConfigAttribs = new int[]{};
+    private static int[] pbufferConfigAttribs = new int[]{
+            EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+            EGL14.EGL_NONE
+    };
 
     private int width             = 0;
     private int height            = 0;
@@ -156,6 +160,7 @@ public class EglCore
         if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
         {
             logEglError();
+            release();
             return false;
         }
         return true;

@@ -31,8 +31,16 @@ public class EglHelper
 
     private int[] version = new int[2];
 
-    private static int[] pbufferConfigAttribs = new int[]{};
-    private static int[] windowConfigAttribs = new int[]{};
+    private static int[] pbufferConfigAttribs = new int[]{
+            EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
+            EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+            EGL10.EGL_NONE
+    };
+    private static int[] windowConfigAttribs = new int[]{
+            EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
+            EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
+            EGL10.EGL_NONE
+    };
 
     private EglHelper()
     {
@@ -115,11 +123,13 @@ public class EglHelper
         if (eglSurface == EGL10.EGL_NO_SURFACE)
         {
             logEglError();
+            release();
             return false;
         }
         if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
         {
             logEglError();
+            release();
             return false;
         }
         return true;
@@ -163,7 +173,7 @@ public class EglHelper
 
         eglDisplay = null;
         eglSurface = null;
-        eglDisplay = null;
+        eglContext = null;
     }
 
     public EGLContext getEglContext()

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.tencent.liteav.basic.log.TXCLog;
@@ -18,6 +19,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
     private volatile HandlerThread   renderThread   = null;
     private volatile RenderHandler   handler        = null;
     private TextureRenderer          filter         = null;
+    private Thread                   filterThread   = null;
     private int                      rotation       = 0;
     private boolean                  mirror         = false;
     private float                    scaleX         = 1.0f;
@@ -105,6 +107,9 @@ public class SurfaceRenderer implements RenderHandler.Listener {
 
     private void drawFrame(final int textureId, final boolean mirror, final int rotation, final int w, final int h, final int viewW, final int viewH, final boolean flush, final boolean useInverseY) {
         if (viewW == 0 || viewH == 0 || filter == null) return;
+        // Only this thread's own handler swaps its surface; a frame left on a stopped thread does not.
+        RenderHandler current = handler;
+        if (current != null && current.getLooper() != Looper.myLooper()) current = null;
         // 清屏后跳过下一帧
         if (skipFrame) {
             skipFrame = false;
@@ -115,8 +120,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
             GLES20.glClearColor(0, 0, 0, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            if (handler != null) {
-                handler.renderFrame();
+            if (current != null) {
+                current.renderFrame();
             }
             skipFrame = true;
         }
@@ -131,7 +136,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
                 y = 0;
                 break;
             case 1:
-                int degree = (720 - this.rotation) % 360;
+                int degree = (720 - rotation) % 360;
                 boolean reverse = (degree == 90 || degree == 270);
                 int screenWidth = reverse ? viewH : viewW;
                 int screenHeight = reverse ? viewW : viewH;
@@ -181,8 +186,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         filter.drawTexture(textureId);
         readPixels(x, y);
-        if (handler != null) {
-            handler.renderFrame();
+        if (current != null) {
+            current.renderFrame();
         }
     }
 
@@ -271,8 +276,9 @@ public class SurfaceRenderer implements RenderHandler.Listener {
     }
 
     @Override
-    public void onSurfaceCreated() {
+    public synchronized void onSurfaceCreated() {
         filter = new TextureRenderer();
+        filterThread = Thread.currentThread();
         if (!filter.init()) {
             return;
         }
@@ -280,8 +286,8 @@ public class SurfaceRenderer implements RenderHandler.Listener {
     }
 
     @Override
-    public void onSurfaceDestroyed() {
-        if (filter != null) {
+    public synchronized void onSurfaceDestroyed() {
+        if (filter != null && filterThread == Thread.currentThread()) {
             filter.release();
             filter = null;
         }

@@ -374,8 +374,10 @@ public class TextureRenderer {
     }
 
     public void runPendingTasks() {
-        while (!taskQueue.isEmpty()) {
-            taskQueue.removeFirst().run();
+        synchronized (taskQueue) {
+            while (!taskQueue.isEmpty()) {
+                taskQueue.removeFirst().run();
+            }
         }
     }
 

@@ -247,6 +247,7 @@ public class CacheManager {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 
@@ -347,7 +348,7 @@ public class CacheManager {
 
 		//找不到缓存，判断缓存数量，超过maxEntry的数量就删除最开始的几个
 		iterator = entries.iterator();
-		while (iterator.hasNext() && entries.size() > this.maxEntries) {
+		while (iterator.hasNext() && entries.size() >= this.maxEntries) {
 			entry = iterator.next();
 			if (!usedEntries.contains(entry)) {
 				this.deleteEntry(entry);

@@ -2,7 +2,7 @@ package com.tencent.liteav.basic.egl;
 
 import android.graphics.Bitmap;
 
-import com.tencent.liteav.beauty.a.a_2;
+import com.tencent.liteav.beauty.a.RgbToYuvFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +65,7 @@ public class RenderingTest {
     public void textureRendererAndTheColourFilterInitInEveryModeAndDraw() {
         EglCore egl = EglCore.create(null, null, null, 16, 16);
         for (int mode : new int[]{1, 2, 3, 4}) {
-            a_2 filter = new a_2(mode);
+            RgbToYuvFilter filter = new RgbToYuvFilter(mode);
             assertTrue("mode " + mode, filter.init());
             filter.setUseFramebuffer(true);
             filter.setSize(32, 16);

@@ -8,28 +8,28 @@ import com.tencent.liteav.basic.egl.TextureRenderer;
 import com.tencent.liteav.basic.log.TXCLog;
 import com.tencent.liteav.beauty.NativeLoad;
 
-public class a_2 extends TextureRenderer
+public class RgbToYuvFilter extends TextureRenderer
 {
-    private static float[] C = {
+    private static float[] rgbToYuvBt709 = {
             0.1826F, 0.6142F, 0.062F,
             -0.1006F, -0.3386F, 0.4392F,
             0.4392F, -0.3989F, -0.0403F
     };
 
-    private static float[] D = {
+    private static float[] rgbToYuvBt601 = {
             0.256816F, 0.504154F, 0.0979137F,
             -0.148246F, -0.29102F, 0.439266F,
             0.439271F, -0.367833F, -0.071438F
     };
 
-    private static float[] E = {
+    private static float[] yuvOffsets = {
             0.0625F,
             0.5F,
             0.5F
     };
 
-    private int r = -1;
-    private int s = -1;
+    private int widthLocation = -1;
+    private int heightLocation = -1;
     private int t = -1;
     private int u = -1;
     private int v = -1;
@@ -38,24 +38,24 @@ public class a_2 extends TextureRenderer
     private int y = -1;
     private int z = -1;
 
-    private String A = Decoder.decode("");
-    private int B = 1;
+    private String tag = Decoder.decode("");
+    private int programMode = 1;
 
-    public a_2(int programMode)
+    public RgbToYuvFilter(int programMode)
     {
         super(
                 Decoder.decode(""),
                 Decoder.decode("")
         );
 
-        this.B = programMode;
+        this.programMode = programMode;
     }
 
     @Override
     public void setSize(int width, int height)
     {
         if (width <= 0 || height <=0) {
-            TXCLog.e(A, Decoder.decode(""));
+            TXCLog.e(tag, Decoder.decode(""));
             return;
         }
 
@@ -64,26 +64,26 @@ public class a_2 extends TextureRenderer
         }
 
         super.setSize(width, height);
-        TXCLog.i(A, Decoder.decode("") + width + Decoder.decode("") + height);
-        setFloatUniform(r, (float) width);
-        setFloatUniform(s, (float) height);
+        TXCLog.i(tag, Decoder.decode("") + width + Decoder.decode("") + height);
+        setFloatUniform(widthLocation, width);
+        setFloatUniform(heightLocation, height);
 
     }
 
     // picks the native GL program by mode; mode 2 falls back to the base program
     @Override
     public boolean init() {
-        if (1 == B) {
+        if (1 == programMode) {
             programId = NativeLoad.nativeLoadGLProgram(8);
-            TXCLog.i(A, Decoder.decode(""));
-        } else if (3 == B) {
-            TXCLog.i(A, Decoder.decode(""));
+            TXCLog.i(tag, Decoder.decode(""));
+        } else if (3 == programMode) {
+            TXCLog.i(tag, Decoder.decode(""));
             programId = NativeLoad.nativeLoadGLProgram(11);
-        } else if (2 == B) {
-            TXCLog.i(A, Decoder.decode(""));
+        } else if (2 == programMode) {
+            TXCLog.i(tag, Decoder.decode(""));
             return super.init();
         } else {
-            TXCLog.i(A, Decoder.decode("") + B + Decoder.decode(""));
+            TXCLog.i(tag, Decoder.decode("") + programMode + Decoder.decode(""));
             programId = NativeLoad.nativeLoadGLProgram(8);
         }
 
@@ -101,8 +101,8 @@ public class a_2 extends TextureRenderer
     public boolean getLocations()
     {
         super.getLocations();
-        r = GLES20.glGetUniformLocation(programId, Decoder.decode(""));
-        s = GLES20.glGetUniformLocation(programId, Decoder.decode(""));
+        widthLocation = GLES20.glGetUniformLocation(programId, Decoder.decode(""));
+        heightLocation = GLES20.glGetUniformLocation(programId, Decoder.decode(""));
         return true;
     }
 

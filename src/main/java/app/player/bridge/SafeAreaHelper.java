@@ -10,7 +10,7 @@ public class SafeAreaHelper {
     /** The display cut-out's safe insets of the activity's window; empty where there is none. */
     public static Rect getSafeArea(Activity activity) {
         Rect area = new Rect();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
             if (cutout != null) {

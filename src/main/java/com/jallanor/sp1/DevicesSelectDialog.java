@@ -39,10 +39,10 @@ public class DevicesSelectDialog extends Dialog {
     public List<Device> devices;
     public final Handler handler = new Handler();
 
-    public DevicesSelectDialog(Context context,Device selecteddevice,DeviceSelectListener selectListenerparam) {
+    public DevicesSelectDialog(Context context,Device selectedDevice,DeviceSelectListener selectListener) {
         super(context);
-        selectedDevice=selecteddevice;
-        selectListener=selectListenerparam;
+        this.selectedDevice=selectedDevice;
+        this.selectListener=selectListener;
         setContentView(R.layout.activity_full_screen_play);
 
         Window window = getWindow();
@@ -60,7 +60,7 @@ public class DevicesSelectDialog extends Dialog {
          setContentView(R.layout.activity_devices_select);
         //lets size the list container to the size of the screen.
         resizeContainer();
-        deviceList=(ListView) findViewById(R.id.deviceslist);
+        deviceList=findViewById(R.id.deviceslist);
         deviceList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -102,11 +102,11 @@ public class DevicesSelectDialog extends Dialog {
         ViewGroup.LayoutParams params = deviceContainer.getLayoutParams();
         Window window = getWindow();
         WindowManager wm = window.getWindowManager();
-        DisplayMetrics displaMetrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(displaMetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(displayMetrics);
 
-        int width = displaMetrics.widthPixels;
-        int height = displaMetrics.heightPixels;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
         if(width>height){
             params.height=height-100;
             params.width=height-100;
@@ -156,19 +156,19 @@ public class DevicesSelectDialog extends Dialog {
      */
     public void  refreshDevices(){
         final ArrayAdapter arrayAdapter;
-        final ArrayList    devicenames=new ArrayList<String>();
-        List<Device> cDevices = RendererController.getInstance().devices;
+        final ArrayList    deviceNames=new ArrayList<String>();
+        List<Device> foundDevices = RendererController.getInstance().devices;
         final List<Device> selectableDevices = new ArrayList<Device>();
-        int selectindex=-1;
-        for(Device d:cDevices){
+        int selectedIndex=-1;
+        for(Device d:foundDevices){
             if (Decoder.decode("BhYIWwAHDgMeBRVMBhQIFl4LFAZJAAMQGgcDWz4BAg8SNgMPFwEUAwFeVw==").equals(d.getDeviceType())){
-                devicenames.add(d.getFriendlyName());
+                deviceNames.add(d.getFriendlyName());
                 selectableDevices.add(d);
             }
             // indexOf gives -1 when the selected device was filtered out, so nothing is checked in
             // that case.
             if(d.equals(selectedDevice)){
-                selectindex=selectableDevices.indexOf(d);
+                selectedIndex=selectableDevices.indexOf(d);
             }
         }
         // List.equals compares the devices element by element and in order, so a reordered list
@@ -176,11 +176,11 @@ public class DevicesSelectDialog extends Dialog {
         if(selectableDevices.equals(devices)){
             return;
         }
-        System.out.println(devicenames);
+        System.out.println(deviceNames);
 
-        arrayAdapter = new ArrayAdapter(this.getContext(), R.layout.tpitem,devicenames);
+        arrayAdapter = new ArrayAdapter(this.getContext(), R.layout.tpitem,deviceNames);
 
-        final int selectedPosition = selectindex;
+        final int selectedPosition = selectedIndex;
         // The list and its adapter are set together through post so they change on the UI thread,
         // because search responses may arrive on another thread.
         deviceList.post(new Runnable() {

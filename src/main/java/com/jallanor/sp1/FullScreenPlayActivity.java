@@ -26,7 +26,7 @@ public class FullScreenPlayActivity extends Activity {
 
         // On API 28 and later, the layout is delayed until the decor view has been laid out, so
         // the safe area insets are known.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final View decorView = getWindow().getDecorView();
             decorView.post(new Runnable() {
                 @Override
@@ -50,13 +50,13 @@ public class FullScreenPlayActivity extends Activity {
 
     public void initVideoLayout(){
 
-        playContainer = (FrameLayout) findViewById(R.id.fullplaycontainer);
+        playContainer = findViewById(R.id.fullplaycontainer);
         Rect area  = SafeAreaHelper.getSafeArea(FullScreenPlayActivity.this);
         // Uses the larger inset on each axis for both sides, keeping the video centred. For
         // example, left 0 and right 80 gives 80 on both sides.
-        int right=Math.max(area.left,area.right);
-        int bottom=Math.max(area.top,area.bottom);
-        area=new Rect(right,bottom,right,bottom);
+        int horizontal=Math.max(area.left,area.right);
+        int vertical=Math.max(area.top,area.bottom);
+        area=new Rect(horizontal,vertical,horizontal,vertical);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins( area.left, area.top, area.right, area.bottom);
@@ -68,13 +68,13 @@ public class FullScreenPlayActivity extends Activity {
         videoLayout.setVideoUrl(getIntent().getStringExtra(Decoder.decode("AwgHGCYWCg==")),getIntent().getIntExtra(Decoder.decode("AwgHGCMWCQEBARUS"),0));
         videoLayout.listener = new PlayChangeListener() {
             @Override
-            public void onPlayChanged(VideoLayout layout,boolean success,String mediaurl, long position) {
+            public void onPlayChanged(VideoLayout layout,boolean success,String mediaUrl, long position) {
                 // The incoming intent is reused as the result, so its original extras go back
                 // along with the position.
-                Intent returni = FullScreenPlayActivity.this.getIntent();
-                returni.putExtra(Decoder.decode("AxYJBgEBFRU="),position);
+                Intent result = FullScreenPlayActivity.this.getIntent();
+                result.putExtra(Decoder.decode("AxYJBgEBFRU="),position);
 
-                setResult(success?Activity.RESULT_OK:Activity.RESULT_CANCELED,returni);
+                setResult(success?Activity.RESULT_OK:Activity.RESULT_CANCELED,result);
                 finish();
             }
         };
@@ -87,9 +87,9 @@ public class FullScreenPlayActivity extends Activity {
 
 
         setFullScreen(true);
-        View decorView = findViewById(R.id.fullplaycontainer);
+        View container = findViewById(R.id.fullplaycontainer);
 
-       decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+       container.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
            @Override
            public void onSystemUiVisibilityChange(int visibility) {
            }

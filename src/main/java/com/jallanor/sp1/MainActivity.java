@@ -32,7 +32,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -135,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
 
                         ArrayList<String> links = (ArrayList<String>) config.get(Decoder.decode(""));
-                        if(Build.VERSION.SDK_INT >= 19) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             JSONArray array = new JSONArray(links.toArray());
                             editor.putString(Decoder.decode(""), array.toString());
 
@@ -253,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         this.webView.setEnabled(true);
         this.webView.getSettings().setAllowFileAccess(true);
         this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         this.webView.setFocusable(true);
@@ -269,9 +268,9 @@ public class MainActivity extends AppCompatActivity {
         this.webView.getSettings().setBuiltInZoomControls(true);//设置内置的缩放控件。
         this.webView.getSettings().setUseWideViewPort(true);//设置此属性，可任意比例缩放
 
-        JsBridge bridge1 = new JsBridge();
+        JsBridge skipBridge = new JsBridge();
 
-        bridge1.skipListener = new SkipListener() {
+        skipBridge.skipListener = new SkipListener() {
 
             @Override
 
@@ -288,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
         };
-        JsBridge bridge2 = new JsBridge();
+        JsBridge playerBridge = new JsBridge();
 
-        bridge2.fullScreenHandler = new FullScreenHandler() {
+        playerBridge.fullScreenHandler = new FullScreenHandler() {
 
             @Override
 
@@ -307,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onProgress(long progress) {
                         String code = Decoder.decode("") + progress + Decoder.decode("");
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript(code, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -333,20 +332,20 @@ public class MainActivity extends AppCompatActivity {
 
         };
 
-        this.webView.addJavascriptInterface(bridge1, Decoder.decode(""));
-        this.webView.addJavascriptInterface(bridge2, Decoder.decode(""));
+        this.webView.addJavascriptInterface(skipBridge, Decoder.decode(""));
+        this.webView.addJavascriptInterface(playerBridge, Decoder.decode(""));
 
         this.webView.setDownloadListener(new DownloadHandler());
-        WebChromeClient wcc = new WebChromeClient(){
+        WebChromeClient chromeClient = new WebChromeClient(){
 
             //设置当前加载的进度
             public void onProgressChanged(WebView view, int newProgress) {//载入进度改变而触发
-                ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar2);
+                ProgressBar progressBar = findViewById(R.id.progressBar2);
                 if (newProgress == 100) {
-                    pb.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 } else {
-                    if (pb.getVisibility()==View.GONE) pb.setVisibility(View.VISIBLE);
-                    pb.setProgress(newProgress);
+                    if (progressBar.getVisibility()==View.GONE) progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(newProgress);
                 }
                 super.onProgressChanged(view, newProgress);
             }
@@ -365,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
                 customViewContainer = new FrameLayout(getBaseContext());
-                customViewContainer.setBackgroundColor(Color.rgb(0,0, 0));
+                customViewContainer.setBackgroundColor(Color.BLACK);
 
 
                 customView = view;
@@ -424,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        this.webView.setWebChromeClient(wcc);
+        this.webView.setWebChromeClient(chromeClient);
         this.webView.setWebViewClient(new WebViewClient(){
 
             public Boolean errorReceived= false;
@@ -459,10 +458,10 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
 
-                if (Build.VERSION.SDK_INT >= 21 && isExternalScheme(request.getUrl().toString().toLowerCase())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isExternalScheme(request.getUrl().toString().toLowerCase())) {
                     webView.loadUrl(request.getUrl().toString());
                     return true;
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     openIntentUri(request.getUrl().toString());
                     return true;
                 }
@@ -522,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent.setSelector(null);
             }
 
@@ -573,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
 
                 code = Decoder.decode("");
 
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
                     webView.evaluateJavascript(code, new ValueCallback<String>() {
 
@@ -597,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
 
                 code = Decoder.decode("");
 
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
                     webView.evaluateJavascript(code, new ValueCallback<String>() {
 
@@ -634,11 +633,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Context ctx = this.getApplicationContext();
         this.playerOpen = false;
         this.urls = StringTable.getEncodedStrings();
         this.startLoading();
-        BottomNavigationView navView = (BottomNavigationView) findViewById(R.id.nav_view);
+        BottomNavigationView navView = findViewById(R.id.nav_view);
         navView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         ActionBar bar = getSupportActionBar();
 
@@ -660,7 +658,6 @@ public class MainActivity extends AppCompatActivity {
         titleView.setText(getResources().getString(R.string.app_name));
         titleView.setTextSize(22);
         titleView.setTextColor(getResources().getColor(R.color.titleColor));
-        ImageButton backImage=new ImageButton(MainActivity.this);
         LinearLayout layout=new LinearLayout(MainActivity.this);
         ActionBar.LayoutParams layoutParams=new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -674,9 +671,9 @@ public class MainActivity extends AppCompatActivity {
 
         bar.setCustomView(layout,params);
 
-        this.errorContainer = (FrameLayout) findViewById(R.id.error_container);
+        this.errorContainer = findViewById(R.id.error_container);
         this.errorContainer.setVisibility(View.INVISIBLE);
-        Button refresh = (Button) findViewById(R.id.refresh_error);
+        Button refresh = findViewById(R.id.refresh_error);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -699,7 +696,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        int selected = item.getItemId();
         switch (item.getItemId()) {
 
             case android.R.id.home:

@@ -47,8 +47,8 @@ public class SplashActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent1=getIntent();
-        if ((intent1.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+        Intent launchIntent=getIntent();
+        if ((launchIntent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
             return;
         }
@@ -57,16 +57,16 @@ public class SplashActivity extends Activity {
 
 
 
-        TextView textView = (TextView)findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         textView.setText(String.valueOf(this.countdown));
-        ImageView imageView = (ImageView) findViewById(R.id.adImageView);
+        ImageView imageView = findViewById(R.id.adImageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 SharedPreferences prefs = getSharedPreferences(Decoder.decode(""), MODE_PRIVATE);
                 String adLink = prefs.getString(Decoder.decode(""), null);
                 if (adLink != null && adLink.length() > 0){
@@ -74,7 +74,6 @@ public class SplashActivity extends Activity {
                     Intent intent= new Intent();
                     intent.setAction(Decoder.decode(""));
                     intent.setData(Uri.parse(adLink));
-                    Intent openMain = new Intent(SplashActivity.this, MainActivity.class);
                     startActivity(intent);
                     adClicked = true;
                 }
@@ -97,9 +96,8 @@ public class SplashActivity extends Activity {
         if (key != null) {
             String adLink = prefs.getString(Decoder.decode(""), null);
             this.countdown = (adLink != null && adLink.length() > 0) ? 5 : 3;
-            TextView timer = (TextView) findViewById(R.id.textView);
-            timer.setVisibility(adLink != null && adLink.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-            timer.setText(String.valueOf(this.countdown) + Decoder.decode(""));
+            textView.setVisibility(adLink != null && adLink.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+            textView.setText(String.valueOf(this.countdown) + Decoder.decode(""));
             Glide.with(SplashActivity.this)
                     .load(Uri.parse(key))
                     .into(imageView);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -100,13 +99,13 @@ public class TpControlLayout extends FrameLayout {
         });
         seekBar = findViewById(R.id.tpc_seekBar);
         seekBar.setEnabled(true);
-        ((ImageButton) findViewById(R.id.tp_backButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tp_backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitPlayer(false);
             }
         });
-        ((Button) findViewById(R.id.tpc_addVoice)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tpc_addVoice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -114,7 +113,7 @@ public class TpControlLayout extends FrameLayout {
             }
         });
         statusBar = findViewById(R.id.statusbar);
-        ((Button) findViewById(R.id.tpc_subVoice)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tpc_subVoice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -123,9 +122,9 @@ public class TpControlLayout extends FrameLayout {
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser)
-                    updateProgress(i, seekBar.getMax());
+                    updateProgress(progress, seekBar.getMax());
             }
 
             @Override
@@ -141,10 +140,9 @@ public class TpControlLayout extends FrameLayout {
         });
     }
 
-    public void exitPlayer(boolean prepared) {
+    public void exitPlayer(boolean ended) {
         RendererController.getInstance().endSession();
-        final boolean finalPrepared = prepared;
-        closeListener.onControlChanged(this, this.started ? seekBar.getProgress() : startTime, this.prepared, finalPrepared);
+        closeListener.onControlChanged(this, this.started ? seekBar.getProgress() : startTime, this.prepared, ended);
     }
 
     public void release() {
@@ -168,7 +166,6 @@ public class TpControlLayout extends FrameLayout {
     }
 
     public void showErrorDialog(final String message) {
-        Activity activity = this.activity;
         maxTimeText.post(new Runnable() {
             @Override
             public void run() {
@@ -202,8 +199,8 @@ public class TpControlLayout extends FrameLayout {
                         statusText.setText(Decoder.decode(""));
                         loadingBar.setIndeterminate(false);
                         loadingBar.setVisibility(GONE);
-                        Drawable playImage = getResources().getDrawable(R.drawable.puash);
-                        playButton.setBackground(playImage);
+                        Drawable pauseImage = getResources().getDrawable(R.drawable.puash);
+                        playButton.setBackground(pauseImage);
                         seekBar.setMax((int) TpControlLayout.this.duration);
                     }
                 });
@@ -264,18 +261,16 @@ public class TpControlLayout extends FrameLayout {
 
 
     public String formatTime(int secondsIn) {
-        {
-            int hours;
-            int minutes;
-            int seconds;
-            minutes = (secondsIn % 3600) / 60;
-            hours = secondsIn / 3600;
-            seconds = secondsIn % 60;
-            if (hours == 0) {
-                return String.format(Decoder.decode(""), minutes) + Decoder.decode("") + String.format(Decoder.decode(""), seconds);
-            } else
-                return String.format(Decoder.decode(""), hours) + Decoder.decode("") + String.format(Decoder.decode(""), minutes) + Decoder.decode("") + String.format(Decoder.decode(""), seconds);
-        }
+        int hours;
+        int minutes;
+        int seconds;
+        minutes = (secondsIn % 3600) / 60;
+        hours = secondsIn / 3600;
+        seconds = secondsIn % 60;
+        if (hours == 0) {
+            return String.format(Decoder.decode(""), minutes) + Decoder.decode("") + String.format(Decoder.decode(""), seconds);
+        } else
+            return String.format(Decoder.decode(""), hours) + Decoder.decode("") + String.format(Decoder.decode(""), minutes) + Decoder.decode("") + String.format(Decoder.decode(""), seconds);
     }
 
     public void updateProgress(final long progress, final long total) {

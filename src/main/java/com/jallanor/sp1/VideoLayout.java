@@ -35,7 +35,7 @@ public class VideoLayout extends FrameLayout {
     public long                         currentPosition;
     public long                         duration;
     public long                         lastReportPosition;
-    public com.jallanor.sp1.TpControlLayout controlLayout;
+    public TpControlLayout controlLayout;
 
     @SuppressLint("ClickableViewAccessibility")
     public VideoLayout(Context context, AttributeSet attributeSet) {
@@ -119,11 +119,11 @@ public class VideoLayout extends FrameLayout {
                 }
             }
         });
-        SuperPlayerGlobalConfig instance = SuperPlayerGlobalConfig.getInstance();
-        instance.enableFloatWindow = false;
-        instance.maxCacheItem = 5;
-        instance.enableHWAcceleration = true;
-        instance.renderMode = 1;
+        SuperPlayerGlobalConfig config = SuperPlayerGlobalConfig.getInstance();
+        config.enableFloatWindow = false;
+        config.maxCacheItem = 5;
+        config.enableHWAcceleration = true;
+        config.renderMode = 1;
     }
 
     public void finishPlayback(boolean success, String message) {
@@ -133,8 +133,7 @@ public class VideoLayout extends FrameLayout {
     public final void setFullScreen(boolean full) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         activity.getWindow().getDecorView().getSystemUiVisibility();
-        int imFlag = full ? 0x00000004 : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        activity.getWindow().getDecorView().setSystemUiVisibility(imFlag);
+        activity.getWindow().getDecorView().setSystemUiVisibility(full ? View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     public void releasePlayer() {
@@ -170,15 +169,15 @@ public class VideoLayout extends FrameLayout {
         playerView.onPause();
         playerView.setVisibility(INVISIBLE);
 
-        controlLayout = new com.jallanor.sp1.TpControlLayout(getContext(), null);
+        controlLayout = new TpControlLayout(getContext(), null);
         controlLayout.device = target;
         controlLayout.setActivity(activity);
         controlLayout.closeListener = new TpControlListener() {
             @Override
-            public void onControlChanged(com.jallanor.sp1.TpControlLayout layout, long progress, boolean prepared, boolean down) {
+            public void onControlChanged(TpControlLayout layout, long progress, boolean prepared, boolean ended) {
                 currentPosition = progress;
                 removeView(layout);
-                if (down) {
+                if (ended) {
                     finishPlayback(prepared, null);
                 } else {
                     playerView.seekTo((int) currentPosition);

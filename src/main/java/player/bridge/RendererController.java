@@ -88,10 +88,10 @@ public class RendererController extends ControlPoint {
   }
 
   public int parseTime(String stamp) {
-    String[] t = stamp.split(Decoder.decode(""));
-    String h = t.length >= 1 && t[0] != null && t[0].length() != 0 ? t[0] : Decoder.decode("");
-    String m = t.length >= 2 && t[1] != null && t[1].length() != 0 ? t[1] : Decoder.decode("");
-    String s = t.length >= 3 && t[2] != null && t[2].length() != 0 ? t[2] : Decoder.decode("");
+    String[] parts = stamp.split(Decoder.decode(""));
+    String h = parts.length >= 1 && parts[0] != null && parts[0].length() != 0 ? parts[0] : Decoder.decode("");
+    String m = parts.length >= 2 && parts[1] != null && parts[1].length() != 0 ? parts[1] : Decoder.decode("");
+    String s = parts.length >= 3 && parts[2] != null && parts[2].length() != 0 ? parts[2] : Decoder.decode("");
 
     return Double.valueOf(h).intValue() * 3600 + Double.valueOf(m).intValue() * 60 + Double.valueOf(s).intValue();
   }
@@ -122,14 +122,14 @@ public class RendererController extends ControlPoint {
   public long queryPosition() {
     String instanceId = Decoder.decode("");
 
-    Action a = this.service.getAction(Decoder.decode(""));
+    Action action = this.service.getAction(Decoder.decode(""));
     
-    a.setArgumentValue(Decoder.decode(""), instanceId);
+    action.setArgumentValue(Decoder.decode(""), instanceId);
 
-    if (a.postControlAction()) {
-      Log.d(Decoder.decode(""), a.getOutputArgumentList().toString());
+    if (action.postControlAction()) {
+      Log.d(Decoder.decode(""), action.getOutputArgumentList().toString());
 
-      String position = a.getOutputArgumentList().getArgument(Decoder.decode("")).getValue();
+      String position = action.getOutputArgumentList().getArgument(Decoder.decode("")).getValue();
 
       return this.parseTime(position);
     }
@@ -144,12 +144,12 @@ public class RendererController extends ControlPoint {
 
     String instanceId = Decoder.decode("");
 
-    Action a = this.service.getAction(Decoder.decode(""));
+    Action action = this.service.getAction(Decoder.decode(""));
 
-    a.setArgumentValue(Decoder.decode(""), instanceId);
+    action.setArgumentValue(Decoder.decode(""), instanceId);
     
-    if (a.postControlAction()) {
-      String duration = a.getOutputArgumentList().getArgument(Decoder.decode("")).getValue();
+    if (action.postControlAction()) {
+      String duration = action.getOutputArgumentList().getArgument(Decoder.decode("")).getValue();
       this.duration = this.parseTime(duration);
     }
 
@@ -163,13 +163,13 @@ public class RendererController extends ControlPoint {
 
     String instanceId = Decoder.decode("");
 
-    Action a = this.service.getAction(Decoder.decode(""));
+    Action action = this.service.getAction(Decoder.decode(""));
 
-    a.setArgumentValue(Decoder.decode(""), instanceId);
+    action.setArgumentValue(Decoder.decode(""), instanceId);
 
-    if (a.postControlAction()){
-      Argument time = a.getOutputArgumentList().getArgument(Decoder.decode(""));
-      Argument uri = a.getOutputArgumentList().getArgument(Decoder.decode(""));
+    if (action.postControlAction()){
+      Argument time = action.getOutputArgumentList().getArgument(Decoder.decode(""));
+      Argument uri = action.getOutputArgumentList().getArgument(Decoder.decode(""));
 
       if (time != null && uri != null) {
         HashMap<String, String> params = new HashMap<String, String>();
@@ -185,7 +185,7 @@ public class RendererController extends ControlPoint {
         handler.sendMessage(msg);
       }
     } else {
-      Log.e(Decoder.decode(""), a.getStatus().getDescription());
+      Log.e(Decoder.decode(""), action.getStatus().getDescription());
     }
 
   }
@@ -240,11 +240,11 @@ public class RendererController extends ControlPoint {
     handler.sendMessage(msg);
   }
 
-  public void load(Device device, String uri, int libraryType, PlaybackListener listener) {
-    Message msgTmp = new Message();
-    msgTmp.what = 4;
-    msgTmp.arg1 = 1;
-    handler.sendMessage(msgTmp);
+  public void load(Device device, String uri, int startTime, PlaybackListener listener) {
+    Message endMessage = new Message();
+    endMessage.what = 4;
+    endMessage.arg1 = 1;
+    handler.sendMessage(endMessage);
 
     HashMap<String, Object> params = new HashMap<String, Object>();
     params.put(Decoder.decode(""), uri);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.text.TextUtils;
 
 import player.bridge.Decoder;
@@ -18,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * 系统MediaMuxer封装
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaMuxerWriter implements Muxer {
 
     public static float speedHalf = 0.5f;
@@ -141,7 +142,7 @@ public class MediaMuxerWriter implements Muxer {
         if (audioQueue.size() > 0) {
             Sample sample = audioQueue.peek();
             if (sample != null && sample.getBufferInfo() != null) {
-                audioTime = audioQueue.peek().getBufferInfo().presentationTimeUs;
+                audioTime = sample.getBufferInfo().presentationTimeUs;
                 if (videoTime > audioTime) {
                     return audioTime;
                 }

@@ -246,20 +246,20 @@ public class SoftwareMuxer implements Muxer {
     }
 
     private long getEarliestQueuedPts() {
-        long videoQueueQueuedFirstPooledPts = 0;
+        long earliestPts = 0;
         if (videoQueue.size() > 0) {
-            videoQueueQueuedFirstPooledPts = videoQueue.peek().getInfo().presentationTimeUs;
+            earliestPts = videoQueue.peek().getInfo().presentationTimeUs;
         }
         if (audioQueue.size() > 0) {
             PendingFrame pendingFrame = audioQueue.peek();
             if (pendingFrame != null && pendingFrame.getInfo() != null) {
-                long audioQueueQueuedFirstPooledPts = audioQueue.peek().getInfo().presentationTimeUs;
-                if (videoQueueQueuedFirstPooledPts > audioQueueQueuedFirstPooledPts) {
-                    videoQueueQueuedFirstPooledPts = audioQueueQueuedFirstPooledPts;
+                long audioPts = pendingFrame.getInfo().presentationTimeUs;
+                if (earliestPts > audioPts) {
+                    earliestPts = audioPts;
                 }
             }
         }
-        return videoQueueQueuedFirstPooledPts;
+        return earliestPts;
     }
 
     private void drainAll() {

@@ -7,6 +7,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -17,7 +18,7 @@ import com.tencent.liteav.basic.log.TXCLog;
 /**
  * EGL14 Context
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class EglCore
 {
     private static final String TAG = "";
@@ -35,8 +36,8 @@ public class EglCore
             EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_DEPTH_SIZE, 0,
             EGL14.EGL_STENCIL_SIZE, 0,
-            EGL14.EGL_RENDERABLE_TYPE, glesVersion == 2 ? EGL14.EGL_OPENGL_ES2_BIT : 68, /* EGL_OPENGL_ES2_BIT | EGL_OPENGL_ES3_BIT_KHR */
-            0x3142 /* EGL_RECORDABLE_ANDROID */, 1,
+            EGL14.EGL_RENDERABLE_TYPE, glesVersion == 2 ? EGL14.EGL_OPENGL_ES2_BIT : EGL14.EGL_OPENGL_ES2_BIT | EGLExt.EGL_OPENGL_ES3_BIT_KHR,
+            EGLExt.EGL_RECORDABLE_ANDROID, 1,
             EGL14.EGL_NONE
     };
     private static int[] pbufferConfigAttribs = new int[]{
@@ -184,9 +185,9 @@ public class EglCore
         }
     }
 
-    public void setPresentationTime(long nesSecond)
+    public void setPresentationTime(long nanoseconds)
     {
-        EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, nesSecond);
+        EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, nanoseconds);
     }
 
     public void makeCurrent()

@@ -1,5 +1,6 @@
 package com.tencent.liteav.basic.egl;
 
+import android.opengl.EGL14;
 import android.view.Surface;
 
 import static player.bridge.Decoder.decode;
@@ -33,12 +34,12 @@ public class EglHelper
 
     private static int[] pbufferConfigAttribs = new int[]{
             EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
-            EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
             EGL10.EGL_NONE
     };
     private static int[] windowConfigAttribs = new int[]{
             EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
-            EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
+            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
             EGL10.EGL_NONE
     };
 
@@ -48,12 +49,12 @@ public class EglHelper
 
     public static EglHelper create(EGLConfig config, EGLContext context, Surface surface, int width, int height)
     {
-        EglHelper eglCore = new EglHelper();
-        eglCore.width = width;
-        eglCore.height = height;
-        if (eglCore.init(config, context, surface))
+        EglHelper eglHelper = new EglHelper();
+        eglHelper.width = width;
+        eglHelper.height = height;
+        if (eglHelper.init(config, context, surface))
         {
-            return eglCore;
+            return eglHelper;
         }
         return null;
     }
@@ -62,7 +63,7 @@ public class EglHelper
     private EGLContext createContext(EGLDisplay display, EGLConfig config, int glesVersion, EGLContext shareContext) throws EglException
     {
         EGLContext context = egl.eglCreateContext(display, config, (shareContext == null) ? EGL10.EGL_NO_CONTEXT : shareContext, new int[]{
-                0x3098, glesVersion, /* EGL_CONTEXT_CLIENT_VERSION */
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, glesVersion,
                 EGL10.EGL_NONE
         });
         checkEglError();

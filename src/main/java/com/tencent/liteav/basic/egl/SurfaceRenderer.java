@@ -50,12 +50,12 @@ public class SurfaceRenderer implements RenderHandler.Listener {
             }
             final int captureWidth = height >= width ? width : height;
             final int captureHeight = height >= width ? height : width;
-            final int captureWidthBak = widescreen ? captureHeight : captureWidth;
-            final int captureHeightBak = widescreen? captureWidth : captureHeight;
-            final ByteBuffer buffer = ByteBuffer.allocate(captureWidthBak * captureHeightBak * 4);
-            final Bitmap source = Bitmap.createBitmap(captureWidthBak, captureHeightBak, Bitmap.Config.ARGB_8888);
+            final int snapshotWidth = widescreen ? captureHeight : captureWidth;
+            final int snapshotHeight = widescreen? captureWidth : captureHeight;
+            final ByteBuffer buffer = ByteBuffer.allocate(snapshotWidth * snapshotHeight * 4);
+            final Bitmap source = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
             buffer.position(0);
-            GLES20.glReadPixels(x, y, captureWidthBak, captureHeightBak, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+            GLES20.glReadPixels(x, y, snapshotWidth, snapshotHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             if (snapshotListener != null) {
                 final SnapshotListener listener = snapshotListener;
                 new Thread(new Runnable() {
@@ -65,7 +65,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
                         source.copyPixelsFromBuffer(buffer);
                         Matrix matrix = new Matrix();
                         matrix.setScale(1f, -1f);
-                        Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, captureWidthBak, captureHeightBak, matrix, false);
+                        Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, snapshotWidth, snapshotHeight, matrix, false);
                         listener.onSnapshot(bitmap);
                         source.recycle();
                     }
@@ -157,7 +157,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
         if (mirrorMode == 1) {
             reverseInverseY = !useInverseY;
         } else if (mirrorMode == 2) {
-            reverseInverseY = useInverseY ? true : false;
+            reverseInverseY = useInverseY;
         }
         boolean mirrorReverse = mirror ^ reverseInverseY;
 
@@ -174,7 +174,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
             int drawWidth = reverse ? dh : dw;
             int drawHeight = reverse ? dw : dh;
             float aspectRatio = drawWidth / (float) drawHeight;
-            filter.setCoordinates(viewW, viewH, degree, TextureMatrix.getTextureCoords(Orientation.NORMAL, false, true), aspectRatio, reverse ? false : mirrorReverse, reverse ? mirrorReverse : false);
+            filter.setCoordinates(viewW, viewH, degree, TextureMatrix.getTextureCoords(Orientation.NORMAL, false, true), aspectRatio, !reverse && mirrorReverse, reverse && mirrorReverse);
             if (reverse) {
                 filter.flipVertical();
             } else {
@@ -261,7 +261,7 @@ public class SurfaceRenderer implements RenderHandler.Listener {
         startThread(eglContext, surface);
     }
 
-    public void post2(Runnable task) {
+    public void post(Runnable task) {
         synchronized (this) {
             if (handler != null) {
                 handler.post(task);

@@ -151,21 +151,19 @@ public class TextureRenderer {
             texCoords = TextureMatrix.getTextureCoords(Orientation.NORMAL, false, true);
         }
 
-        int frameChangedWidth = videoWidth;
-        int frameChangedHeight = videoHeight;
-        float srcAspectRatio = (float) frameChangedWidth / frameChangedHeight;
+        float srcAspectRatio = (float) videoWidth / videoHeight;
 
-        int newWidth = frameChangedWidth;
-        int newHeight = frameChangedHeight;
+        int newWidth = videoWidth;
+        int newHeight = videoHeight;
 
         if (srcAspectRatio > dstAspectRatio) {
-            newWidth = (int)(frameChangedHeight * dstAspectRatio);
+            newWidth = (int)(videoHeight * dstAspectRatio);
         } else if (srcAspectRatio < dstAspectRatio) {
-            newHeight = (int)(frameChangedWidth / dstAspectRatio);
+            newHeight = (int)(videoWidth / dstAspectRatio);
         }
 
-        float wOffset = (1.0f - (float) newWidth / (float) frameChangedWidth) / 2.0f;
-        float hOffset = (1.0f - (float) newHeight / (float) frameChangedHeight) / 2.0f;
+        float wOffset = (1.0f - (float) newWidth / videoWidth) / 2.0f;
+        float hOffset = (1.0f - (float) newHeight / videoHeight) / 2.0f;
 
         for(int i = 0 ; i < texCoords.length / 2 ; i ++){
             int wIndex = i * 2;
@@ -225,9 +223,7 @@ public class TextureRenderer {
             }
         }
 
-        float[] vertexs = TextureMatrix.VERTEX_COORDS.clone();
-
-        setBuffers(vertexs, texCoords);
+        setBuffers(TextureMatrix.VERTEX_COORDS.clone(), texCoords);
     }
 
     /**
@@ -292,7 +288,7 @@ public class TextureRenderer {
      * @param listener
      */
     public void setListener(FrameCallback listener) {
-        hasListener = listener != null ? true : false;
+        hasListener = listener != null;
         this.listener = listener;
     }
 

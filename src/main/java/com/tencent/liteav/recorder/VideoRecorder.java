@@ -250,20 +250,20 @@ public class VideoRecorder implements VideoEncoderListener, AudioDataListener
     }
 
     @Override
-    public void onEncodeNAL(TXSNALPacket pakcet, int nFinishCause)
+    public void onEncodeNAL(TXSNALPacket packet, int nFinishCause)
     {
         if (nFinishCause == 0)
         {
-            mMuxer.writeVideo(pakcet.nalData, 0, pakcet.nalData.length, pakcet.pts * 1000, pakcet.info.flags);
+            mMuxer.writeVideo(packet.nalData, 0, packet.nalData.length, packet.pts * 1000, packet.info.flags);
             if (mStartPts < 0)
             {
-                mStartPts = pakcet.pts;
+                mStartPts = packet.pts;
             }
 
-            if (pakcet.pts > mLastReportPts + 500)
+            if (packet.pts > mLastReportPts + 500)
             {
-                mHandler.sendMessage(Message.obtain(mHandler, 1, new Long(pakcet.pts-mStartPts)));
-                mLastReportPts = pakcet.pts;
+                mHandler.sendMessage(Message.obtain(mHandler, 1, packet.pts-mStartPts));
+                mLastReportPts = packet.pts;
             }
         } else
         {
@@ -286,7 +286,7 @@ public class VideoRecorder implements VideoEncoderListener, AudioDataListener
                         listener.onRecordProgress((Long) msg.obj);
                         break;
                     case 2:
-                        TXCLog.d(decode(""), decode("") + msg.arg1 + decode("") + (String) msg.obj
+                        TXCLog.d(decode(""), decode("") + msg.arg1 + decode("") + msg.obj
                                 + decode("") + mConfig.outputPath + decode("") + mConfig.outputName);
                         if (msg.arg1 == 0 && mConfig.outputName != null && !mConfig.outputName.isEmpty())
                         {

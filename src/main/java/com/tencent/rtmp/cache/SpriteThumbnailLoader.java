@@ -157,16 +157,16 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
 
         @Override
         public void run() {
-            SpriteThumbnailLoader decoder = owner.get();
-            if (owner == null || decoder == null) return;
+            SpriteThumbnailLoader loader = owner.get();
+            if (owner == null || loader == null) return;
             InputStream inputStream = null;
             try {
-                inputStream = decoder.openUrlStream(imageUrl);
+                inputStream = loader.openUrlStream(imageUrl);
                 int idx = imageUrl.lastIndexOf(Decoder.decode(""));
                 if (idx != -1 && idx + 1 < imageUrl.length()) {
                     String fileName = imageUrl.substring(idx + 1, imageUrl.length());
-                    if (decoder.decoders != null) {
-                        decoder.decoders.put(fileName, BitmapRegionDecoder.newInstance(inputStream, true));
+                    if (loader.decoders != null) {
+                        loader.decoders.put(fileName, BitmapRegionDecoder.newInstance(inputStream, true));
                     }
                 }
             } catch (IOException e) {
@@ -223,11 +223,11 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
 
         @Override
         public void run() {
-            SpriteThumbnailLoader parser = owner.get();
-            if (parser == null) return;
+            SpriteThumbnailLoader loader = owner.get();
+            if (loader == null) return;
             BufferedReader reader = null;
             try {
-                InputStream inputStream = parser.openUrlStream(vttUrl);
+                InputStream inputStream = loader.openUrlStream(vttUrl);
                 if (inputStream == null) {
                     return;
                 }
@@ -236,8 +236,8 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
                 String line = reader.readLine();
                 if (line == null || line.length() == 0 || !line.contains(Decoder.decode(""))) {
                     TXCLog.e(Decoder.decode(""), Decoder.decode(""));
-                    if (parser != null) {
-                        parser.clearCache();
+                    if (loader != null) {
+                        loader.clearCache();
                     }
                 } else {
                     // Each timing line is followed by the line holding the image reference and region.
@@ -257,16 +257,16 @@ public class SpriteThumbnailLoader implements ThumbnailProvider {
                                 }
                                 idx = value.indexOf(Decoder.decode(""));
                                 if (idx != -1 && idx + 1 < value.length()) {
-                                    String[] sl = value.substring(idx + 1, value.length()).split(Decoder.decode(""));
-                                    if (sl.length == 4) {
-                                        cue.x = Integer.valueOf(sl[0]);
-                                        cue.y = Integer.valueOf(sl[1]);
-                                        cue.width = Integer.valueOf(sl[2]);
-                                        cue.height = Integer.valueOf(sl[3]);
+                                    String[] region = value.substring(idx + 1, value.length()).split(Decoder.decode(""));
+                                    if (region.length == 4) {
+                                        cue.x = Integer.valueOf(region[0]);
+                                        cue.y = Integer.valueOf(region[1]);
+                                        cue.width = Integer.valueOf(region[2]);
+                                        cue.height = Integer.valueOf(region[3]);
                                     }
                                 }
-                                if (parser != null && parser.cues != null) {
-                                    parser.cues.add(cue);
+                                if (loader != null && loader.cues != null) {
+                                    loader.cues.add(cue);
                                 }
                             }
                         }

@@ -112,14 +112,14 @@ public class DeviceConfigManager {
         return config;
     }
 
-    public synchronized void parseConfig(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public synchronized void parseConfig(String json) {
+        if (TextUtils.isEmpty(json)) {
             return;
         }
 
         try {
             configMap.clear();
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
             config = jsonObject;
             flattenJson(configMap, "", jsonObject);
             logConfig();

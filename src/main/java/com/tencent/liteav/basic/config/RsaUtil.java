@@ -19,8 +19,8 @@ import javax.crypto.NoSuchPaddingException;
 public final class RsaUtil {
     private static String keyAlgorithm = Decoder.decode("");
 
-    public static PrivateKey parsePrivateKey(byte[] ks) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(ks);
+    public static PrivateKey parsePrivateKey(byte[] keyBytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         return KeyFactory.getInstance(keyAlgorithm).generatePrivate(keySpec);
     }
 

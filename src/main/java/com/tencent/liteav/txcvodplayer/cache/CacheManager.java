@@ -150,12 +150,11 @@ public class CacheManager {
 			hexString.append(Integer.toHexString(value));
 		}
 
-		String result = hexString.toString();
-		return result;
+		return hexString.toString();
 	}
 
-	public void setMaxEntries(int nCacheCount) {
-		this.maxEntries = nCacheCount;
+	public void setMaxEntries(int maxEntries) {
+		this.maxEntries = maxEntries;
 	}
 
 	public void touch(CacheEntry entry) {
@@ -284,9 +283,9 @@ public class CacheManager {
 			document.appendChild(rootElement);
 
 
-			Iterator entryIter = this.entries.iterator();
+			Iterator<CacheEntry> entryIter = this.entries.iterator();
 			while (entryIter.hasNext()) {
-				CacheEntry entry = (CacheEntry) entryIter.next();
+				CacheEntry entry = entryIter.next();
 				Element entryNode = document.createElement(Decoder.decode(""));
 				rootElement.appendChild(entryNode);
 

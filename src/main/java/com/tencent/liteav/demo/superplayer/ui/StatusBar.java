@@ -25,23 +25,23 @@ public class StatusBar extends LinearLayout {
 	public StatusBar(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.statusbar, this);
-		batteryView = (BatteryView) findViewById(R.id.batteryView1);
-		timeText = (TextView) findViewById(R.id.timeText);
+		batteryView = findViewById(R.id.batteryView1);
+		timeText = findViewById(R.id.timeText);
 	}
 
 	public StatusBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.statusbar, this);
-		batteryView = (BatteryView) findViewById(R.id.batteryView1);
-		timeText = (TextView) findViewById(R.id.timeText);
+		batteryView = findViewById(R.id.batteryView1);
+		timeText = findViewById(R.id.timeText);
 	}
 
 	private void updateTime() {
-		Calendar c = Calendar.getInstance();
-		final int hour = c.get(Calendar.HOUR_OF_DAY);
-		final int min = c.get(Calendar.MINUTE);
-		final String str = String.format(Decoder.decode(""), hour) + Decoder.decode("") + String.format(Decoder.decode(""), min);
-		timeText.setText(str);		
+		Calendar calendar = Calendar.getInstance();
+		final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		final int min = calendar.get(Calendar.MINUTE);
+		final String time = String.format(Decoder.decode(""), hour) + Decoder.decode("") + String.format(Decoder.decode(""), min);
+		timeText.setText(time);		
 	}
 	
 	public void listen() {
@@ -61,9 +61,9 @@ public class StatusBar extends LinearLayout {
 		}
 	}
 
-	public void setActivity(Activity ac) {
-		this.activity = ac;
-		batteryView.activity = ac;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+		batteryView.activity = activity;
 		batteryView.listen();
 		listen();
 	}
